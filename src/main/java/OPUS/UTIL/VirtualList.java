@@ -273,7 +273,8 @@ public class VirtualList extends AbstractList implements Serializable {
     }
     
     // create new temporary file and corresponding random access interface
-    File tempFile = File.createTempFile( "VirtualList_", null );
+    File oldFile = tempFile;
+    tempFile = File.createTempFile( "VirtualList_", null );
     tempFile.deleteOnExit( );
     RandomAccessFile newFile = new RandomAccessFile( tempFile, "rw" );
     // write out all the object in new file
@@ -291,6 +292,7 @@ public class VirtualList extends AbstractList implements Serializable {
 
     // The loop reads from the old file, so the swap must come after every record has been copied.
     objsFile.close( );
+    oldFile.delete( );
     objsFile = newFile;
     // This only shrinks the ArrayList capacity, and entries are not affected.
     objectIndex.trimToSize( );

@@ -48,12 +48,6 @@ public class VirtualListTest {
     return( dir.list( ( d, name ) -> name.startsWith( "VirtualList_" ) ) );
   } // listFiles( File )
 
-  private void addAll( Object... elements ) {
-    for( Object element : elements ) {
-      list.add( element );
-    }
-  } // addAll( Object... )
-
   @Test
   public void createMakesFileInGivenFolder( ) throws IOException {
     assertEquals( 1, listFiles( folder.getRoot( ) ).length );
@@ -70,7 +64,7 @@ public class VirtualListTest {
 
   @Test
   public void storeAndReadKeepsOrder( ) {
-    addAll( "a", "c", Integer.valueOf( 3 ) );
+    list.addAll( Arrays.asList( "a", "c", Integer.valueOf( 3 ) ) );
     list.add( 1, "b" );
     assertEquals( Arrays.asList( "a", "b", "c", Integer.valueOf( 3 ) ), list );
     assertEquals( 4, list.size( ) );
@@ -89,7 +83,7 @@ public class VirtualListTest {
 
   @Test
   public void setReplacesAndKeepsOldBytes( ) throws IOException {
-    addAll( "a", "b", "c" );
+    list.addAll( Arrays.asList( "a", "b", "c" ) );
     long before = list.length( );
     assertEquals( "b", list.set( 1, "x" ) );
     assertEquals( Arrays.asList( "a", "x", "c" ), list );
@@ -98,7 +92,7 @@ public class VirtualListTest {
 
   @Test
   public void removeKeepsFileLength( ) throws IOException {
-    addAll( "a", "b", "c" );
+    list.addAll( Arrays.asList( "a", "b", "c" ) );
     long before = list.length( );
     assertEquals( "a", list.remove( 0 ) );
     assertEquals( Arrays.asList( "b", "c" ), list );
@@ -107,7 +101,7 @@ public class VirtualListTest {
 
   @Test
   public void lengthIsTempFileSize( ) throws IOException {
-    addAll( "a", "b" );
+    list.addAll( Arrays.asList( "a", "b" ) );
     File file = new File( folder.getRoot( ), listFiles( folder.getRoot( ) )[ 0 ] );
     assertTrue( list.length( ) > 0 );
     assertEquals( file.length( ), list.length( ) );
@@ -140,7 +134,7 @@ public class VirtualListTest {
 
   @Test
   public void destroyDeletesFileAndRefusesCalls( ) throws IOException {
-    addAll( "a", "b" );
+    list.addAll( Arrays.asList( "a", "b" ) );
     list.destroyObject( );
     assertEquals( 0, listFiles( folder.getRoot( ) ).length );
     try {
@@ -178,7 +172,7 @@ public class VirtualListTest {
 
   @Test
   public void unreadableRecordGivesNull( ) throws IOException {
-    addAll( "a", "b" );
+    list.addAll( Arrays.asList( "a", "b" ) );
     File file = new File( folder.getRoot( ), listFiles( folder.getRoot( ) )[ 0 ] );
     RandomAccessFile raw = new RandomAccessFile( file, "rw" );
     raw.write( new byte[ 4 ] );
@@ -198,7 +192,7 @@ public class VirtualListTest {
 
   @Test
   public void restOfListWorksThroughJobs( ) {
-    addAll( "a", "b", "c" );
+    list.addAll( Arrays.asList( "a", "b", "c" ) );
     assertTrue( list.contains( "b" ) );
     assertEquals( 2, list.indexOf( "c" ) );
     assertEquals( "[a, b, c]", list.toString( ) );

@@ -55,7 +55,7 @@ public class VirtualList extends AbstractList implements Serializable {
    */
   public VirtualList ( ) throws IOException {
     // A null directory makes File.createTempFile use the system temporary directory.
-    this( (File)null );
+    this( null );
   }
 
   /**
@@ -147,8 +147,7 @@ public class VirtualList extends AbstractList implements Serializable {
       // header and can be decoded alone.
       ObjectInputStream objStream = 
         new ObjectInputStream( new ByteArrayInputStream( buf ) );
-      Object obj = objStream.readObject( );
-      return( obj );
+      return( objStream.readObject( ) );
     }
     catch( Exception e ) {
       // Read and decode errors are printed, not thrown, so the caller receives null, as
@@ -205,11 +204,10 @@ public class VirtualList extends AbstractList implements Serializable {
       }
     }
     
-    ObjectOutputStream tempOut;
     ByteArrayOutputStream objsSt = new ByteArrayOutputStream( );
     try {
       // A fresh stream per element makes every record self-contained, which get relies on.
-      tempOut = new ObjectOutputStream( objsSt );
+      ObjectOutputStream tempOut = new ObjectOutputStream( objsSt );
       tempOut.writeObject( element );
       byte[] buf = objsSt.toByteArray( );
       // New bytes are always appended and existing records are never overwritten, so earlier index

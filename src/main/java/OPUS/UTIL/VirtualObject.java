@@ -50,6 +50,6 @@ class VirtualObject implements Serializable {
     // trimToSize calls this after copying a record, so entries are updated in place rather than
     // recreated.
     startByte = newfp;
-  } // newFilePointer( )
+  } // newFilePointer( long )
 
 } // class VirtualObject

@@ -194,6 +194,8 @@ public class VirtualList extends AbstractList implements Serializable {
    * Inserts the specified element at the specified position in this list.
    * @param  index  index of <tt>element</tt> to inserted into the list.
    * @param  element  object to be inserted into the list.
+   * @exception  IndexOutOfBoundsException  if the index is out of range (index
+   *                                        < 0 || index > size( )).
    * @exception  RuntimeException  an error occured adding object to list
    * 
    */
@@ -219,6 +221,9 @@ public class VirtualList extends AbstractList implements Serializable {
       // Inserting at index shifts the later entries in the list, but their file offsets do not
       // change.
       objectIndex.add( index, new VirtualObject( startByte, buf.length ) );
+    }
+    catch( IndexOutOfBoundsException e ) {
+      throw e;
     }
     catch( Exception e ) {
       System.err.println( e );

@@ -74,6 +74,11 @@ public class VirtualListTest {
     }
     catch( IndexOutOfBoundsException e ) { }
     try {
+      list.add( 5, "x" );
+      fail( "no IndexOutOfBoundsException from add" );
+    }
+    catch( IndexOutOfBoundsException e ) { }
+    try {
       list.add( new Object( ) );
       fail( "no RuntimeException for an element that is not serializable" );
     }

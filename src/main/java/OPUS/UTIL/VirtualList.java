@@ -48,6 +48,8 @@ public class VirtualList extends AbstractList implements Serializable {
   private File tempFile=null;
   // random access interface to the temporary file
   private transient RandomAccessFile objsFile;
+  // the shutdown hook, released by destroyObject
+  private transient Thread shutdownHook;
 
   /**
    * Creates a VirtualList with the system temporary directory.
@@ -103,6 +105,7 @@ public class VirtualList extends AbstractList implements Serializable {
 
     // enable shutdown hook
     Runtime.getRuntime( ).addShutdownHook( t );
+    shutdownHook = t;
     // The hook and every public method lock on and read this flag, so it has to be set before the
     // list is used.
     isDestroyed = new Boolean( false );
@@ -180,12 +183,13 @@ public class VirtualList extends AbstractList implements Serializable {
       }
     }
 
-    // remove old and add new
+    // add new and remove old
     Object prevObj = get( index );
     // The old bytes stay in the file, and add appends the new element at the end of the file.
-    // Removing and then adding at the same index keeps the element's position in the list.
-    objectIndex.remove( index );
+    // Adding at index and then removing the old entry, now at index + 1, keeps the element's
+    // position in the list, and a failed add leaves the list unchanged.
     add( index, element );
+    objectIndex.remove( index + 1 );
 
     return( prevObj );
   } // set( int, Object )
@@ -277,7 +281,7 @@ public class VirtualList extends AbstractList implements Serializable {
     
     // create new temporary file and corresponding random access interface
     File oldFile = tempFile;
-    tempFile = File.createTempFile( "VirtualList_", null );
+    tempFile = File.createTempFile( "VirtualList_", null, oldFile.getParentFile( ) );
     tempFile.deleteOnExit( );
     RandomAccessFile newFile = new RandomAccessFile( tempFile, "rw" );
     // write out all the object in new file
@@ -322,6 +326,10 @@ public class VirtualList extends AbstractList implements Serializable {
     try {objsFile.close( ); } catch( Exception e ) { System.err.println( "Random file object already closed" ); }
     objsFile = null;
     objectIndex = null;
+    // A list read back from a stream has no hook, and during shutdown a hook can't be removed.
+    if( shutdownHook != null ) {
+      try { Runtime.getRuntime( ).removeShutdownHook( shutdownHook ); } catch( IllegalStateException e ) { }
+    }
     isDestroyed = new Boolean( true );
   } // destroyObject( )
 
@@ -393,9 +401,8 @@ public class VirtualList extends AbstractList implements Serializable {
     // The restored entries keep their original offsets, so each record is written back at its old
     // position. Gaps left by removed elements are never read because no entry points to them.
     in.defaultReadObject( );
-    // The restored tempFile names the file of the list that was written out. That file is deleted
-    // and replaced with a new temporary file.
-    tempFile.delete( );
+    // The restored tempFile names the file of the list that was written out. That file is left to
+    // that list, and this one gets a new temporary file.
     tempFile = File.createTempFile( "VirtualList_", null );
     tempFile.deleteOnExit( );
     objsFile = new RandomAccessFile( tempFile, "rw" );

@@ -93,6 +93,12 @@ public class VirtualListTest {
     assertEquals( "b", list.set( 1, "x" ) );
     assertEquals( Arrays.asList( "a", "x", "c" ), list );
     assertTrue( list.length( ) > before );
+    try {
+      list.set( 0, new Object( ) );
+      fail( "no RuntimeException for an element that is not serializable" );
+    }
+    catch( RuntimeException e ) { }
+    assertEquals( Arrays.asList( "a", "x", "c" ), list );
   } // setReplacesAndKeepsOldBytes( )
 
   @Test
@@ -114,7 +120,7 @@ public class VirtualListTest {
 
   @Test
   public void trimToSizePacksIntoNewFile( ) throws IOException {
-    List before = Arrays.asList( listFiles( systemTemp ) );
+    String oldName = listFiles( folder.getRoot( ) )[ 0 ];
     for( int i = 0; i < 10; i++ ) {
       list.add( "element " + i );
     }
@@ -129,12 +135,11 @@ public class VirtualListTest {
     list.trimToSize( );
     assertEquals( expected, list );
     assertEquals( live, list.length( ) );
-    assertEquals( 0, listFiles( folder.getRoot( ) ).length );
-    List made = new ArrayList( Arrays.asList( listFiles( systemTemp ) ) );
-    made.removeAll( before );
-    assertEquals( 1, made.size( ) );
+    String[] packed = listFiles( folder.getRoot( ) );
+    assertEquals( 1, packed.length );
+    assertNotEquals( oldName, packed[ 0 ] );
     list.destroyObject( );
-    assertFalse( new File( systemTemp, (String) made.get( 0 ) ).exists( ) );
+    assertEquals( 0, listFiles( folder.getRoot( ) ).length );
   } // trimToSizePacksIntoNewFile( )
 
   @Test
@@ -168,6 +173,7 @@ public class VirtualListTest {
     List expected = Arrays.asList( 0L, 2L, "two", 4L );
     VirtualList copy = readBack( list );
     assertEquals( expected, copy );
+    assertEquals( 1, listFiles( folder.getRoot( ) ).length );
     copy.destroyObject( );
     list.trimToSize( );
     copy = readBack( list );
